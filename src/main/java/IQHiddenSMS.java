@@ -325,7 +325,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
     protected final void startApp() throws MIDletStateChangeException {
 
         int res = MobileRated.mr_startApp(this);
-        if (res != 0) {
+        if (res == 0) {
 
             old_con();
 
@@ -362,7 +362,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
 
     public final void notifyDestroyed2() {
 
-        if (MobileRated.mr_notifyDestroyed()) {
+        if (!MobileRated.mr_notifyDestroyed()) {
             notifyDestroyed();
         }
     }
