@@ -68,7 +68,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
 
         loadSentCount();
 
-        registered = LicenseState.isInvalid();
+        registered = !LicenseState.isInvalid();
 
 
         if (!registered) {
@@ -253,9 +253,9 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
 
     private void resetFields() {
         for (int i = 0; i < this.recipientCount; ++i) {
-            ((TextField) this.recipientFields.elementAt(i)).setString(null);
+            ((TextField) this.recipientFields.elementAt(i)).setString("");
         }
-        messageField.setString(null);
+        messageField.setString("");
     }
 
     private void sendMessage(String address, String message) {

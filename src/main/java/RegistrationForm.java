@@ -58,8 +58,8 @@ public final class RegistrationForm extends Form implements CommandListener {
 	        LicenseState.verify(personalCodeField.getString());
 
 		    if (!LicenseState.isInvalid()) {
-	            showMessage("Thank you for registering this application! We hope you enjoy it!", true);
 	            app.registered = true;
+	            showMessage("Thank you for registering this application! We hope you enjoy it!", true);
 	            return;
             }
 
