@@ -278,12 +278,11 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
     }
 
     public void showMainForm(String message) {
-        showMainForm();
+        state = 1;
         if (registered) mainForm.removeCommand(unlockCommand);
         Alert alert = new Alert("IQ Hidden SMS");
         alert.setString(message);
         alert.setTimeout(Alert.FOREVER);
-        showMainForm();
         display.setCurrent(alert, mainForm);
     }
 
@@ -300,7 +299,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
         Alert alert = new Alert("IQ Hidden SMS");
         alert.setString(message);
         alert.setTimeout(Alert.FOREVER);
-        showUnlockForm();
+        unlockForm = new RegistrationForm("Unlock", this);
         display.setCurrent(alert, unlockForm);
     }
 
