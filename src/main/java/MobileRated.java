@@ -563,7 +563,8 @@ public final class MobileRated implements CommandListener, Runnable {
         } else {
             Alert alert = new Alert(MOBILE_RATED, _alertString, _alertImage, null);
             alert.setTimeout(Alert.FOREVER);
-            Display.getDisplay(_midlet).setCurrent(alert, pDisplayable);
+            Display.getDisplay(_midlet).setCurrent(pDisplayable);
+            Display.getDisplay(_midlet).setCurrent(alert);
             _alertString = null;
             _alertImage = null;
         }

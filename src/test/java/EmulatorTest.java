@@ -44,11 +44,13 @@ public abstract class EmulatorTest {
         wrapper.set(null, null);
     }
 
-    /** The screen shown once the host has handled the events queued so far. */
+    /** The screen shown once the host has handled the events queued so far, and those they queue. */
     Displayable current() throws InterruptedException {
-        CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(app).callSerially(handled::countDown);
-        handled.await(5, TimeUnit.SECONDS);
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch handled = new CountDownLatch(1);
+            Display.getDisplay(app).callSerially(handled::countDown);
+            handled.await(5, TimeUnit.SECONDS);
+        }
         return Display.getDisplay(app).getCurrent();
     }
 

@@ -12,6 +12,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 public class MobileRatedTest extends EmulatorTest {
     static final String SERVER = "http://www.mobilerated.com";
@@ -93,6 +97,14 @@ public class MobileRatedTest extends EmulatorTest {
         assertRequested(SERVER + "/wap/email.html?to=friend@example.com&from=me@example.com&referrer_inst_id=53759&kuid="
                 + stored()[0]);
         assertEquals("me@example.com", stored()[1]);
+        dismiss();
+        // the phone's select key reaches the menu again: no field of the email form keeps it
+        for (Object button : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) button).getFunctionalName() == ButtonName.SELECT) {
+                ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed((J2SEButton) button, '\0');
+            }
+        }
+        assertEquals("IQ Hidden SMS", current().getTitle());
     }
 
     @Test
