@@ -153,6 +153,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
                     } else {
                         String recipient = ((TextField) recipientFields.elementAt(i)).getString();
                         sendMessage(recipient, messageField.getString());
+                        if (aborted) return;
                         sentCount++;
                         saveSentCount();
                         System.out.println("Trimit catre:" + ((TextField) recipientFields.elementAt(i)).getString() );

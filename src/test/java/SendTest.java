@@ -61,6 +61,7 @@ public class SendTest extends EmulatorTest {
         press(app.sendCommand);
         assertEquals(refusal, alertText());
         assertEquals(0, SmsNetwork.delivered.size());
+        assertEquals(0, app.sentCount);
     }
 
     @Test
