@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -96,15 +97,20 @@ public abstract class EmulatorTest {
         throw new AssertionError(entry + " not in " + list.getTitle());
     }
 
-    /** Waits for a screen that a thread of the program shows. */
-    Displayable await(Class kind) throws InterruptedException {
-        for (int i = 0; i < 100 && !kind.isInstance(current()); i++) {
+    /** Waits up to five seconds for what a thread of the program or the host does. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** Waits for a screen that a thread of the program shows. */
+    Displayable await(Class kind) throws Exception {
+        waitFor(() -> kind.isInstance(current()));
         return current();
     }
 
-    String alertText() throws InterruptedException {
+    String alertText() throws Exception {
         return ((Alert) await(Alert.class)).getString();
     }
 

@@ -30,11 +30,9 @@ public class MobileRatedTest extends EmulatorTest {
     }
 
     /** Waits for the host to report the URL that the MIDlet handed it. */
-    static void assertRequested(String url) throws InterruptedException {
+    static void assertRequested(String url) throws Exception {
         String report = "MIDlet requests that the device handle the following URL: " + url;
-        for (int i = 0; i < 100 && !reports.contains(report); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> reports.contains(report));
         assertTrue(reports + " lacks " + url, reports.contains(report));
     }
 

@@ -24,10 +24,8 @@ public class SendTest extends EmulatorTest {
         app.messageField.setString(message);
     }
 
-    void awaitDelivered(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && SmsNetwork.delivered.size() < count; i++) {
-            Thread.sleep(50);
-        }
+    void awaitDelivered(int count) throws Exception {
+        waitFor(() -> SmsNetwork.delivered.size() >= count);
         assertEquals(count, SmsNetwork.delivered.size());
     }
 
