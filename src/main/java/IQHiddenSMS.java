@@ -234,8 +234,12 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
     }
 
     private void onRecipientCountEntered() {
-        this.setRecipientCount(Integer.valueOf(recipientCountField.getString()).
-                intValue());
+        try {
+            this.setRecipientCount(Integer.valueOf(recipientCountField.getString()).
+                    intValue());
+        } catch (NumberFormatException e) {
+            this.setRecipientCount(0);
+        }
     }
 
     private void exitApp() {

@@ -199,7 +199,7 @@ public final class MobileRated implements CommandListener, Runnable {
             return true;
         }
 
-        if (!pUnconditional) {
+        if (pUnconditional) {
             _mobileRated.saveExit();
         }
 

@@ -30,9 +30,13 @@ public final class SmsSender implements Runnable {
             String addr = "sms://" + number;
 
             MessageConnection c = (MessageConnection)Connector.open(addr);
-            TextMessage msg = (TextMessage)c.newMessage(MessageConnection.TEXT_MESSAGE);
-            msg.setPayloadText(message);
-            c.send(msg);
+            try {
+                TextMessage msg = (TextMessage)c.newMessage(MessageConnection.TEXT_MESSAGE);
+                msg.setPayloadText(message);
+                c.send(msg);
+            } finally {
+                c.close();
+            }
         } catch (IllegalArgumentException e) {
             sent = false;
         } catch (Exception e) {

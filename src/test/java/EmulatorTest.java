@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -37,12 +36,12 @@ public abstract class EmulatorTest {
         app = (IQHiddenSMS) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** The next launch in this JVM starts the wrapper anew, as a new process would. */
+    /** Ends the MIDlet as the host does when it is closed, so the next launch starts anew. */
     @After
-    public void forgetWrapper() throws Exception {
-        Field wrapper = MobileRated.class.getDeclaredField("_mobileRated");
-        wrapper.setAccessible(true);
-        wrapper.set(null, null);
+    public void close() throws Exception {
+        if (MIDletBridge.getMIDletAccess() != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
     }
 
     /** The screen shown once the host has handled the events queued so far, and those they queue. */
