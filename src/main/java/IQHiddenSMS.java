@@ -156,7 +156,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
                         if (aborted) return;
                         sentCount++;
                         saveSentCount();
-                        System.out.println("Trimit catre:" + ((TextField) recipientFields.elementAt(i)).getString() );
+                        System.out.println("Trimit catre:" + recipient );
 
                     }
                 }
@@ -218,7 +218,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener
                 }
             }
 
-            this.recipientCount -= this.recipientCount - newRecipientCount;
+            this.recipientCount = newRecipientCount;
 
             mainForm.deleteAll();
 
